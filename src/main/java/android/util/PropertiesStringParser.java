@@ -1,0 +1,85 @@
+package android.util;
+
+import android.os.SystemClock;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Turns "key<firstsepar>value<secondsepar>..." into a key-to-int map, which the constructor fills
+ * once.
+ */
+public class PropertiesStringParser {
+
+    private static final String TAG = "PropertiesStringParser";
+    private static final boolean DEBUG = false;
+
+    private Map<String, Integer> final_result = new HashMap<String, Integer>();
+
+    /**
+     * firstsepar : delimiter between the key and the value of one item
+     *
+     * secondsepar: delimiter between the items (ex. ";")
+     */
+
+    public PropertiesStringParser(String pending, String firstsepar, String secondsepar) {
+
+        SystemClock.uptimeMillis();
+
+        String [] subs = propDispose(pending, secondsepar);
+        startParser(subs, firstsepar);
+
+    }
+
+    public static boolean checkMatch (String compare, String property) {
+
+        if (compare.contains(property)) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public Map<String, Integer> getResult() {
+        // Callers never get an empty map. With no entries, a "dummy" key with value 0 is added,
+        // and it stays for later calls.
+        if (final_result.size() == 0) {
+            dumpe("INFO: Map<String, int> is null, Filling dummy data.");
+            final_result.put("dummy", 0);
+        }
+        return final_result;
+    }
+
+    private String[] propDispose (String all, String secondsepar) {
+
+        // The separator is a regular expression for String.split, and trailing empty items are
+        // dropped.
+        String[] parts = all.split(secondsepar);
+
+        return parts;
+    }
+
+    private void startParser (String[] subs, String firstsepar) {
+
+        for (String items : subs) {
+
+            String [] parts = items.split(firstsepar);
+
+            try {
+                // Non-numeric values become 0, and a repeated key keeps its last value. For
+                // example, "a=1;b=x;a=3" gives {a=3, b=0}.
+                final_result.put(parts[0], Integer.parseInt(parts[1]));
+            } catch (NumberFormatException e) {
+                final_result.put(parts[0], 0);
+            }
+        }
+    }
+
+    private static void dumpi(String oops) {
+        if (DEBUG) Log.i(TAG, oops);
+    }
+
+    private static void dumpe(String oops) {
+        Log.i(TAG, oops);
+    }
+}

@@ -64,6 +64,10 @@ public class PropertiesStringParser {
         for (String items : subs) {
 
             String [] parts = items.split(firstsepar);
+            // An item without a value (such as "" or "a") is skipped.
+            if (parts.length < 2) {
+                continue;
+            }
 
             try {
                 // Non-numeric values become 0, and a repeated key keeps its last value. For

@@ -291,11 +291,11 @@ public class PropertiesXmlParser {
         }
 
         if (file.exists()) {
-            try {
+            try (FileInputStream in = new FileInputStream(mSourcePath)) {
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 XmlPullParser parser = factory.newPullParser();
                 // The file is decoded as UTF-8.
-                parser.setInput(new FileInputStream(mSourcePath), StandardCharsets.UTF_8.name());
+                parser.setInput(in, StandardCharsets.UTF_8.name());
 
                 int eventType = parser.getEventType();
 
@@ -382,10 +382,10 @@ public class PropertiesXmlParser {
         }
 
         if (file.exists()) {
-            try {
+            try (FileInputStream in = new FileInputStream(mSourcePath)) {
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 XmlPullParser parser = factory.newPullParser();
-                parser.setInput(new FileInputStream(mSourcePath), StandardCharsets.UTF_8.name());
+                parser.setInput(in, StandardCharsets.UTF_8.name());
 
                 int eventType = parser.getEventType();
 

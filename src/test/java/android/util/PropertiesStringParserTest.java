@@ -21,8 +21,10 @@ public class PropertiesStringParserTest {
     }
 
     @Test
-    public void stringWithNoItemsGivesDummy() {
+    public void itemsWithoutAValueAreSkippedAndNoItemsGivesDummy() {
         assertEquals(Map.of("dummy", 0), new PropertiesStringParser(";", "=", ";").getResult());
+        assertEquals(Map.of("dummy", 0), new PropertiesStringParser("", "=", ";").getResult());
+        assertEquals(Map.of("b", 2), new PropertiesStringParser("a;b=2", "=", ";").getResult());
     }
 
     @Test

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,16 +26,17 @@ public class PropertiesXmlParserTest {
     private static final Map<String, List<String>> DUMMY = Map.of("dummy", List.of());
 
     @Test
-    public void modeKeepsMatchingGroupsWithModeFirstAndRepeatedValuesOnce() {
+    public void modeKeepsMatchingGroupsWithModeFirstAndRepeatedValuesOnce() throws IOException {
         Map<String, List<String>> result = new PropertiesXmlParser(XML, "hide", "package").getResult();
 
         assertEquals(Map.of(
                 "launcher", List.of("hide", "com.example.game", "com.example.notes"),
                 "extras", List.of("hide", "com.example.music")), result);
+        assertFileNotHeldOpen();
     }
 
     @Test
-    public void namesKeepListedGroups() {
+    public void namesKeepListedGroups() throws IOException {
         Map<String, List<String>> result =
                 new PropertiesXmlParser(XML, List.of("settings", "system"), "class").getResult();
 
@@ -40,6 +44,21 @@ public class PropertiesXmlParserTest {
                 "settings", List.of("com.example.bank.LoginActivity"),
                 "system", List.of("com.example.dialer.CallActivity", "com.example.clock.AlarmActivity")),
                 result);
+        assertFileNotHeldOpen();
+    }
+
+    /** Fails while one of this process's file descriptors (Linux's /proc/self/fd) still points at XML. */
+    private static void assertFileNotHeldOpen() throws IOException {
+        Path xml = new File(XML).toPath().toRealPath();
+        try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+            assertFalse(fds.anyMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(xml);
+                } catch (IOException e) {
+                    return false;
+                }
+            }));
+        }
     }
 
     @Test

@@ -58,11 +58,11 @@ public class PropertiesXmlParser {
      * Groups are selected by mode first, then by name. A group already stored by the mode pass is
      * not read again by the name pass.
      */
-    public PropertiesXmlParser(String mXmlPath, List<String> grepName, String mode, String asset) {
+    public PropertiesXmlParser(String xmlPath, List<String> grepName, String mode, String asset) {
 
         mMode = mode;
         mGroupList = grepName;
-        mSourcePath = mXmlPath;
+        mSourcePath = xmlPath;
 
         // A null or empty argument leaves the result empty, so getResult returns only the "dummy"
         // entry.
@@ -90,11 +90,11 @@ public class PropertiesXmlParser {
 
     }
 
-    public PropertiesXmlParser(String mXmlPath, String mode, String asset) {
+    public PropertiesXmlParser(String xmlPath, String mode, String asset) {
 
         mMode = mode;
         mGroupList = null;
-        mSourcePath = mXmlPath;
+        mSourcePath = xmlPath;
 
         if (asset == null || mode == null) {
             dumpi("object is null!. Mode : " + mode + ", asset: " + asset);
@@ -117,11 +117,11 @@ public class PropertiesXmlParser {
         dumpi("INFO: END_DOCUMENT <" + mSourcePath + ">.");
     }
 
-    public PropertiesXmlParser(String mXmlPath, List<String> grepName, String asset) {
+    public PropertiesXmlParser(String xmlPath, List<String> grepName, String asset) {
 
         mMode = null;
         mGroupList = grepName;
-        mSourcePath = mXmlPath;
+        mSourcePath = xmlPath;
 
         if (asset == null || grepName == null) {
             dumpi("object is null!. grepName : " + grepName + ", asset: " + asset);

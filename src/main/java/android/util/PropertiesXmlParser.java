@@ -207,11 +207,10 @@ public class PropertiesXmlParser {
 
     //Read the asset attributes (and nested group modes) of the current group, store them in final_result.
     private XmlPullParser findGroupGetAsset(XmlPullParser parser, String assetName) {
-        XmlPullParser mParser = parser;
         try {
-            int eventType = mParser.getEventType();
+            int eventType = parser.getEventType();
             // The parser must sit on a <group> start tag, so the name is read before advancing.
-            String groupName = mParser.getAttributeValue(null, ATTR_GROUP_NAME);
+            String groupName = parser.getAttributeValue(null, ATTR_GROUP_NAME);
             // A group name already stored keeps its first list. The parser is returned unmoved, so
             // the caller then walks this group's children as ordinary tags.
             if (final_result.get(groupName) != null) {
@@ -226,13 +225,13 @@ public class PropertiesXmlParser {
             while (true) {
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
-                        String tagName = mParser.getName();
+                        String tagName = parser.getName();
                         // The first tag seen is the group's own start tag. In mode passes its mode
                         // value therefore leads the list, and nested groups add their modes after
                         // it.
                         if (tagName.equals(TAG_GROUP)) {
                             if (mMode != null) {
-                                String mode = mParser.getAttributeValue(null, ATTR_GROUP_MODE);
+                                String mode = parser.getAttributeValue(null, ATTR_GROUP_MODE);
                                 dumpi("----group mode: " + mode);
                                 if(mode != null) {
                                     outList.add(mode);
@@ -241,7 +240,7 @@ public class PropertiesXmlParser {
                         } else if (tagName.equals(TAG_ASSET)) {
                             // Duplicate values are skipped. An asset without this attribute adds a
                             // single null entry.
-                            String attr = mParser.getAttributeValue(null, assetName);
+                            String attr = parser.getAttributeValue(null, assetName);
                             if (outList.indexOf(attr) == -1) {
                                 dumpi("----asset attr: " + attr);
                                 outList.add(attr);
@@ -255,12 +254,12 @@ public class PropertiesXmlParser {
                         break;
                 }
 
-                eventType = mParser.next();
+                eventType = parser.next();
 
                 // Reading stops at the first </group> end tag. For a nested group this is the
                 // inner one, and the outer group's remaining children go back to the caller.
                 if (eventType == XmlPullParser.END_TAG) {
-                    if (TAG_GROUP.equals(mParser.getName())) {
+                    if (TAG_GROUP.equals(parser.getName())) {
                         break;
                     }
                 }
@@ -276,7 +275,7 @@ public class PropertiesXmlParser {
         }
         // The returned parser sits on the </group> end tag. The caller's next() moves past it, so
         // the caller never handles this group's close.
-        return mParser;
+        return parser;
     }
 
     private void loadModeAttrFromGrep(String mode, String asset) {

@@ -54,9 +54,7 @@ public class PropertiesStringParser {
 
         // The separator is a regular expression for String.split, and trailing empty items are
         // dropped.
-        String[] parts = all.split(secondsepar);
-
-        return parts;
+        return all.split(secondsepar);
     }
 
     private void startParser (String[] subs, String firstsepar) {

@@ -150,8 +150,7 @@ public class PropertiesXmlParser {
     public Map<String, List<String>> getResult() {
         if (final_result.size() == 0) {
             dumpe("INFO: Map<String, List<String>> is null, Filling dummy data.");
-            List<String> dum = new ArrayList<>();
-            final_result.put("dummy", dum);
+            final_result.put("dummy", new ArrayList<>());
         }
         return final_result;
     }
@@ -166,8 +165,7 @@ public class PropertiesXmlParser {
         } else {
             // Error case ,Prepares default data.
             dumpe("INFO: " + oper + " is null, Filling defaultList data.");
-            List<String> defaultList = new ArrayList<>();
-            outList = defaultList;
+            outList = new ArrayList<>();
         }
         return outList;
     }

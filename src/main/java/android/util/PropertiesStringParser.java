@@ -33,11 +33,7 @@ public class PropertiesStringParser {
 
     public static boolean checkMatch (String compare, String property) {
 
-        if (compare.contains(property)) {
-            return true;
-        } else {
-            return false;
-        }
+        return compare.contains(property);
     }
 
     public Map<String, Integer> getResult() {

@@ -194,7 +194,7 @@ public class PropertiesXmlParser {
         }
         // Uses exact element equality through equals, unlike the substring test in
         // PropertiesStringParser.checkMatch.
-        return source.indexOf(param) != -1 ? true : false;
+        return source.indexOf(param) != -1;
     }
 
     /**

@@ -26,7 +26,7 @@ public class PropertiesStringParser {
 
         SystemClock.uptimeMillis();
 
-        String [] subs = propDispose(pending, secondsepar);
+        String [] subs = splitItems(pending, secondsepar);
         startParser(subs, firstsepar);
 
     }
@@ -46,7 +46,7 @@ public class PropertiesStringParser {
         return final_result;
     }
 
-    private String[] propDispose (String all, String secondsepar) {
+    private String[] splitItems (String all, String secondsepar) {
 
         // The separator is a regular expression for String.split, and trailing empty items are
         // dropped.
@@ -55,9 +55,9 @@ public class PropertiesStringParser {
 
     private void startParser (String[] subs, String firstsepar) {
 
-        for (String items : subs) {
+        for (String item : subs) {
 
-            String [] parts = items.split(firstsepar);
+            String [] parts = item.split(firstsepar);
             // An item without a value (such as "" or "a") is skipped.
             if (parts.length < 2) {
                 continue;

@@ -73,11 +73,11 @@ public class PropertiesStringParser {
         }
     }
 
-    private static void dumpi(String oops) {
-        if (DEBUG) Log.i(TAG, oops);
+    private static void dumpi(String msg) {
+        if (DEBUG) Log.i(TAG, msg);
     }
 
-    private static void dumpe(String oops) {
-        Log.i(TAG, oops);
+    private static void dumpe(String msg) {
+        Log.i(TAG, msg);
     }
 }

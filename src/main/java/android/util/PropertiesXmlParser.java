@@ -445,11 +445,11 @@ public class PropertiesXmlParser {
         }
     }
 
-    private static void dumpi(String out) {
-        if (DEBUG) Log.i(TAG, out);
+    private static void dumpi(String msg) {
+        if (DEBUG) Log.i(TAG, msg);
     }
 
-    private static void dumpe(String oops) {
-        Log.i(TAG, oops);
+    private static void dumpe(String msg) {
+        Log.i(TAG, msg);
     }
 }

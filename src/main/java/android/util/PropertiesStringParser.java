@@ -1,7 +1,5 @@
 package android.util;
 
-import android.os.SystemClock;
-
 import java.util.HashMap;
 import java.util.Map;
 
@@ -23,8 +21,6 @@ public class PropertiesStringParser {
      */
 
     public PropertiesStringParser(String pending, String firstsepar, String secondsepar) {
-
-        SystemClock.uptimeMillis();
 
         String [] subs = splitItems(pending, secondsepar);
         startParser(subs, firstsepar);
